@@ -49,7 +49,7 @@ public class MainActivityTest {
 
     private WebChromeClient chrome(Activity activity) { return shadowOf(web(activity)).getWebChromeClient(); }
 
-    private void answer(Activity activity, boolean allow) {
+    private void answer(boolean allow) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(allow ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +125,7 @@ public class MainActivityTest {
             @Override public void grant(String[] resources) { answers.add(List.of(resources)); }
             @Override public void deny() { answers.add("deny"); }
         });
-        answer(activity, true);
+        answer(true);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         permissions(activity, Manifest.permission.RECORD_AUDIO);
@@ -137,12 +137,12 @@ public class MainActivityTest {
         MainActivity activity = launch(PAGE).get();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
         chrome(activity).onGeolocationPermissionsShowPrompt("https://portal.example", callback);
-        answer(activity, true);
+        answer(true);
         permissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(List.of("https://portal.example true false"), answers);
         // Refuser denies a later prompt without asking Android.
         chrome(activity).onGeolocationPermissionsShowPrompt("https://portal.example", callback);
-        answer(activity, false);
+        answer(false);
         assertEquals("https://portal.example false false", answers.get(1));
     }
 
