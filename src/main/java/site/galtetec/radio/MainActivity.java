@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.util.function.Consumer;
+
 /** The one screen: a WebView on the portal, with PortalWebSupport as its WebChromeClient. */
 public class MainActivity extends Activity {
     private WebView web;
@@ -21,7 +23,8 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         // The pages' uploads and their camera, microphone and location requests come from script.
         web.getSettings().setJavaScriptEnabled(true);
-        support = new PortalWebSupport(this, web, text -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+        Consumer<String> message = text -> Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        support = new PortalWebSupport(this, web, message);
         web.setWebChromeClient(support);
         web.setWebViewClient(new WebViewClient() {
             @Override
@@ -29,7 +32,7 @@ public class MainActivity extends Activity {
                 // Links off the portal go to the phone's browser and are not loaded here.
                 if (PortalPolicy.trusted(url)) return false;
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-                catch (ActivityNotFoundException e) { Toast.makeText(MainActivity.this, "Aucun navigateur disponible.", Toast.LENGTH_LONG).show(); }
+                catch (ActivityNotFoundException e) { message.accept("Aucun navigateur disponible."); }
                 return true;
             }
 
