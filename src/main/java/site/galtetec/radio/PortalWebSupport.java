@@ -16,10 +16,12 @@ import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -83,7 +85,7 @@ class PortalWebSupport extends WebChromeClient {
         if (!PortalPolicy.trusted(web.getUrl())) { callback.onReceiveValue(null); return true; }
         files = callback;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        java.util.ArrayList<String> mime = new java.util.ArrayList<>();
+        ArrayList<String> mime = new ArrayList<>();
         for (String accept : params.getAcceptTypes()) if (accept != null && accept.contains("/")) mime.add(accept);
         if (!mime.isEmpty()) intent.putExtra(Intent.EXTRA_MIME_TYPES, mime.toArray(new String[0]));
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
@@ -100,7 +102,7 @@ class PortalWebSupport extends WebChromeClient {
                 request.deny();
                 return;
             }
-            java.util.ArrayList<String> needed = new java.util.ArrayList<>();
+            ArrayList<String> needed = new ArrayList<>();
             for (String resource : request.getResources()) {
                 if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) needed.add(Manifest.permission.RECORD_AUDIO);
                 if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) needed.add(Manifest.permission.CAMERA);
@@ -120,7 +122,7 @@ class PortalWebSupport extends WebChromeClient {
                         // media may have been cleared by a cancel or a navigation while the dialog
                         // was open.
                         if (media == null) return;
-                        java.util.ArrayList<String> missing = new java.util.ArrayList<>();
+                        ArrayList<String> missing = new ArrayList<>();
                         for (String permission : needed) if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
                         if (missing.isEmpty()) grantMedia();
                         else activity.requestPermissions(missing.toArray(new String[0]), MEDIA);
@@ -135,7 +137,7 @@ class PortalWebSupport extends WebChromeClient {
         // The page may have changed during the system permission prompt, so the URL is checked
         // again.
         if (!PortalPolicy.trusted(web.getUrl())) { denyMedia(); return; }
-        java.util.ArrayList<String> granted = new java.util.ArrayList<>();
+        ArrayList<String> granted = new ArrayList<>();
         for (String resource : media.getResources()) {
             // Grants only resources whose Android permission is held. For example, if the camera
             // is refused and the microphone allowed, only audio is granted.
@@ -190,7 +192,7 @@ class PortalWebSupport extends WebChromeClient {
 
     void result(int code, int result, Intent data) {
         if (code == FILE && files != null) {
-            java.util.ArrayList<Uri> selected = new java.util.ArrayList<>();
+            ArrayList<Uri> selected = new ArrayList<>();
             if (result == Activity.RESULT_OK && data != null && PortalPolicy.trusted(web.getUrl())) {
                 // A multiple selection is capped at 20 items.
                 if (data.getClipData() != null) for (int i = 0; i < Math.min(20, data.getClipData().getItemCount()); i++) selected.add(data.getClipData().getItemAt(i).getUri());
@@ -259,8 +261,8 @@ class PortalWebSupport extends WebChromeClient {
         // A second custom view is refused by hiding it immediately.
         if (fullscreen != null) { callback.onCustomViewHidden(); return; }
         fullscreen = view; fullscreenCallback = callback;
-        ((android.widget.FrameLayout) activity.getWindow().getDecorView()).addView(view,
-                new android.widget.FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) activity.getWindow().getDecorView()).addView(view,
+                new FrameLayout.LayoutParams(-1, -1));
     }
 
     @Override public void onHideCustomView() { exitFullscreen(); }
