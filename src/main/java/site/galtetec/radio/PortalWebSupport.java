@@ -262,7 +262,7 @@ class PortalWebSupport extends WebChromeClient {
         if (fullscreen != null) { callback.onCustomViewHidden(); return; }
         fullscreen = view; fullscreenCallback = callback;
         ((FrameLayout) activity.getWindow().getDecorView()).addView(view,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override public void onHideCustomView() { exitFullscreen(); }
