@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -60,7 +61,8 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(granted);
         int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) results[i] = List.of(granted).contains(request.requestedPermissions[i]) ? 0 : -1;
+        for (int i = 0; i < results.length; i++) results[i] = List.of(granted).contains(request.requestedPermissions[i])
+                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
